@@ -1,0 +1,4 @@
+package com.valrenix.app;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,15 @@
+package com.valrenix.app;
+
+import android.text.TextUtils;
+
+public final class Logger {
+  public static final class Companion {
+    public static String buildUserAgent(String... strArr) {
+      // No parts gives "Tauri", while ("a", "b") gives "Tauri/a/b".
+      if (strArr.length == 0) {
+        return "Tauri";
+      }
+      return "Tauri/" + TextUtils.join("/", strArr);
+    }
+  }
+}

@@ -1,0 +1,27 @@
+package com.valrenix.app;
+
+import a.u_2;
+
+public final class MainActivity$onCreate$1 extends u_2 {
+  public final MainActivity activity;
+
+  public MainActivity$onCreate$1(MainActivity mainActivity) {
+    super(true);
+    activity = mainActivity;
+  }
+
+  @Override
+  public final void a() {
+    android.webkit.WebView webView = activity.currentWebView;
+    if (webView != null) {
+      // 先交给页面处理返回键，未处理时再走双击退出
+      webView.evaluateJavascript(
+        "(function(){try{return window.__mobileTavernHandleBack?.()===true;}catch(e){return false;}})();",
+        new BackHandledCallback(activity));
+      // The script yields true only if the page handler returns exactly true, and errors give
+      // false. BackHandledCallback receives that result.
+      return;
+    }
+    MainActivity.exitOnDoubleBack(activity);
+  }
+}

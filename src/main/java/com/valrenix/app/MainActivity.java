@@ -1,0 +1,118 @@
+package com.valrenix.app;
+
+import A.j_2;
+
+import B1.l_2;
+
+import J.u_2;
+
+import a.D_2;
+import a.E;
+import a.o_2;
+import a.s_2;
+
+import android.graphics.Color;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowInsetsController;
+import android.webkit.WebView;
+
+import com.valrenix.plugin.androidbridge.AndroidThemeBridge;
+
+import java.util.WeakHashMap;
+
+public final class MainActivity extends TauriActivity {
+  public static final int DEFAULT_STATE = 0;
+  public long lastBackPressTime;
+  public WebView currentWebView;
+
+  @Override
+  public final void onCreate(android.os.Bundle savedInstanceState) {
+    // 等同于 androidx.activity.enableEdgeToEdge()
+    int i = o_2.a;
+    l_2 detectDarkMode = D_2.e;
+    E statusBarStyle = new E(0, 0, detectDarkMode);
+    int i2 = o_2.a;
+    int i3 = o_2.b;
+    E navigationBarStyle = new E(i2, i3, detectDarkMode);
+    View decorView = getWindow().getDecorView();
+    boolean statusBarIsDark = (Boolean) detectDarkMode.d(decorView.getResources());
+    boolean navigationBarIsDark = (Boolean) detectDarkMode.d(decorView.getResources());
+    s_2 edgeToEdge = new s_2();
+    edgeToEdge.a(statusBarStyle, navigationBarStyle, getWindow(), decorView, statusBarIsDark, navigationBarIsDark);
+    edgeToEdge.b(getWindow());
+    super.onCreate(savedInstanceState);
+    // 修改顶部状态栏颜色
+    int color = Color.parseColor("#01091c");
+    // Failures here are only printed, so startup continues with whatever bar styling was already
+    // applied.
+    try {
+      getWindow().setStatusBarColor(color);
+      Window window = getWindow();
+      View view = getWindow().getDecorView();
+      j_2 windowInsetsControllerCompat = new j_2(window.getInsetsController(), new m1.e_2(view));
+      windowInsetsControllerCompat.f = window;
+      WindowInsetsController insetsController = (WindowInsetsController) windowInsetsControllerCompat.e;
+      Window controllerWindow = (Window) windowInsetsControllerCompat.f;
+      // 关闭浅色状态栏样式，状态栏图标使用浅色
+      if (controllerWindow != null) {
+        View controllerDecorView = controllerWindow.getDecorView();
+        // Both the legacy flag and the controller appearance bit are cleared, so either path keeps
+        // icons light.
+        controllerDecorView.setSystemUiVisibility(
+                controllerDecorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+      }
+      insetsController.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    // 注册 Android 返回键拦截
+    h().a(this, new MainActivity$onCreate$1(this));
+  }
+
+  // 两秒内连续按两次返回键时退出应用
+  public static final void exitOnDoubleBack(MainActivity activity) {
+    long now = android.os.SystemClock.elapsedRealtime();
+    // A second press within 2000 ms exits; otherwise the time is stored and a hint shown.
+    if (now - activity.lastBackPressTime <= 2000L) {
+      // finishAffinity also closes activities below this one in the task.
+      activity.finishAffinity();
+    } else {
+      activity.lastBackPressTime = now;
+      android.widget.Toast.makeText(activity, activity.getString(R.string.back_press_exit_hint), android.widget.Toast.LENGTH_SHORT).show();
+    }
+  }
+
+  @Override
+  public final void onWebViewCreate(RustWebView rustWebView) {
+    // Kept so the back handler and onResume can reach the page.
+    currentWebView = rustWebView;
+    // Same colour as the status bar.
+    rustWebView.setBackgroundColor(Color.parseColor("#01091c"));
+  }
+
+  @Override
+  public final void onResume() {
+    super.onResume();
+    AndroidThemeBridge.Companion.getClass();
+    java.lang.ref.Reference reference = AndroidThemeBridge.instanceReference;
+    // The bridge is held weakly, so both the reference and its target may be null.
+    if (reference != null) {
+      AndroidThemeBridge androidThemeBridge = (AndroidThemeBridge) reference.get();
+      if (androidThemeBridge != null) {
+        AndroidThemeBridge._access$completeStoragePermissionRequestIfPending(androidThemeBridge);
+      }
+    }
+
+    // 重新应用 Edge-to-Edge 效果
+    View decorView = getWindow().getDecorView();
+    WeakHashMap viewCache = J.E.a;
+    J.u_2.c(decorView);
+    if (currentWebView != null) {
+      // Posted to the WebView's queue, and skipped until a WebView has been created.
+      currentWebView.post(new WebViewResumeTask(this));
+    }
+  }
+
+  public static final class Companion {}
+}

@@ -1,0 +1,72 @@
+package p0;
+
+import app.tauri.plugin.Invoke;
+import app.tauri.plugin.JSObject;
+
+import org.json.JSONObject;
+
+import B1.l_2;
+import C1.f_2;
+import J1.k_2;
+import s1.e_2;
+import t1.c_2;
+
+/**
+ * 合并的单参回调。action 0：把录音停止结果交付给 Invoke，"error:" 前缀时拒绝，
+ * 否则解析 JSON 负载并回传 JS；其余 action：集合 toString 的元素格式化。
+ */
+public final class RecordingResultHandler extends f_2 implements l_2 {
+    public final int action;
+    public final Object target;
+
+    /**
+     * The single super argument matches the one-argument d; action picks the branch and target is
+     * read as an Invoke for action 0.
+     */
+    public RecordingResultHandler(int action, Object target) {
+        super(1);
+        this.action = action;
+        this.target = target;
+    }
+
+    @Override
+    public Object d(Object obj) {
+        switch (this.action) {
+            case 0: {
+                String raw = (String) obj;
+                Invoke call = (Invoke) this.target;
+                if (k_2.I(raw, "error:")) {
+                    if (k_2.I(raw, "error:")) {
+                        // Drops the six characters of "error:", so "error:SUPERSEDED" is passed on
+                        // as "SUPERSEDED".
+                        String substring = raw.substring(6);
+                        raw = substring;
+                    }
+                    call.b(raw);
+                } else {
+                    // getString and getLong throw when filePath, mimeType, format or sizeBytes is
+                    // missing; success defaults to true and durationMs to 0.
+                    try {
+                        JSONObject json = new JSONObject(raw);
+                        JSObject jSObject = new JSObject();
+                        jSObject.put("success", json.optBoolean("success", true));
+                        jSObject.put("filePath", json.getString("filePath"));
+                        jSObject.put("mimeType", json.getString("mimeType"));
+                        jSObject.put("format", json.getString("format"));
+                        jSObject.put("durationMs", json.optLong("durationMs", 0L));
+                        jSObject.put("sizeBytes", json.getLong("sizeBytes"));
+                        call.d(jSObject);
+                    } catch (Exception e) {
+                        // Any parse failure is reported with this fixed code, not the parser's
+                        // message.
+                        call.b("PAYLOAD_MALFORMED");
+                    }
+                }
+                return e_2.c;
+            }
+            default:
+                // 集合自身作为元素时避免递归
+                return obj == (c_2) this.target ? "(this Collection)" : String.valueOf(obj);
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package p0;
+
+import android.media.AudioRecord;
+
+import com.valrenix.plugin.androidbridge.AndroidThemeBridge;
+
+import B1.l_2;
+import s1.b_2;
+
+/**
+ * 停止录音、等待录音线程结束，并以当前代次的录音结果回调。
+ */
+public final class RecordingStopTask implements Runnable {
+    public final AndroidThemeBridge bridge;
+    public final b_2 recorder;
+    public final l_2 callback;
+    public final int generation;
+    public RecordingStopTask(AndroidThemeBridge bridge, b_2 recorder,
+            l_2 callback, int generation) {
+        this.bridge = bridge;
+        this.recorder = recorder;
+        this.callback = callback;
+        this.generation = generation;
+    }
+
+    @Override
+    public void run() {
+        AndroidThemeBridge bridge = this.bridge;
+        b_2 recorder = this.recorder;
+        l_2 callback = this.callback;
+        int generation = this.generation;
+        // A failing stop is ignored so the wait and the callback below always happen.
+        try {
+            AudioRecord audioRecord = (AudioRecord) recorder.d;
+            if (audioRecord != null) {
+                audioRecord.stop();
+            }
+        } catch (Throwable th) {
+        }
+        Thread thread = (Thread) recorder.e;
+        // Joining the current thread would only wait out the timeout, so it is skipped.
+        if (thread != null && thread != Thread.currentThread()) {
+            try {
+                // Waits at most 1.5 s; if the thread is still running, a null result below becomes
+                // STOP_INCOMPLETE.
+                thread.join(1500L);
+            } catch (Throwable th2) {
+            }
+        }
+        String str = null;
+        // Generation and result are read together under the lock; the callback runs after the lock
+        // is released.
+        synchronized (bridge.recordingLock) {
+            // 代次不一致说明已开始新的录音
+            if (generation != bridge.recordingGeneration) {
+                str = "error:SUPERSEDED";
+            } else {
+                String message = bridge.recordingResult;
+                if (message == null) {
+                    message = "error:STOP_INCOMPLETE";
+                }
+                str = message;
+            }
+        }
+        callback.d(str);
+    }
+}

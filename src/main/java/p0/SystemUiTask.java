@@ -1,0 +1,52 @@
+package p0;
+
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowInsetsController;
+
+import com.valrenix.plugin.androidbridge.AndroidThemeBridge;
+
+import A.j_2;
+import m1.e_2;
+
+/**
+ * 按 action 执行：切换沉浸模式(0)/向网页派发存储权限结果事件(其他)。
+ */
+public final class SystemUiTask implements Runnable {
+    public final int action;
+    public final AndroidThemeBridge bridge;
+    public final boolean flag;
+    public SystemUiTask(AndroidThemeBridge bridge, boolean flag, int action) { this.action = action; this.bridge = bridge; this.flag = flag; }
+
+    @Override
+    public void run() {
+        // Every non-zero action dispatches the event; flag becomes the literal true or false in
+        // the script.
+        if (this.action != 0) {
+            AndroidThemeBridge bridge = this.bridge;
+            bridge.webView.evaluateJavascript("window.dispatchEvent(new CustomEvent('androidStoragePermissionResult', { detail: { granted: " + this.flag + " } }));", null);
+            return;
+        }
+        boolean z = this.flag;
+        AndroidThemeBridge bridge2 = this.bridge;
+        try {
+            Window window = bridge2.activity.getWindow();
+            View decorView = window.getDecorView();
+            // Window.getInsetsController needs API 30 or higher; a failure here is caught and
+            // logged.
+            j_2 j_2Var = new j_2(window.getInsetsController(), new e_2(decorView));
+            WindowInsetsController windowInsetsController = (WindowInsetsController) j_2Var.e;
+            j_2Var.f = window;
+            if (z) {
+                // 7 = 状态栏 | 导航栏 | 标题栏；2 = 滑动时临时显示
+                windowInsetsController.setSystemBarsBehavior(2);
+                windowInsetsController.hide(7);
+            } else {
+                windowInsetsController.show(7);
+            }
+        } catch (Exception e) {
+            Log.e("TavernThemeBridge", "Failed to update immersive mode: " + z, e);
+        }
+    }
+}

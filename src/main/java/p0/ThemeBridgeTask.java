@@ -1,0 +1,110 @@
+package p0;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.speech.tts.TextToSpeech;
+import android.util.Log;
+
+import com.valrenix.plugin.androidbridge.AndroidThemeBridge;
+
+import java.util.Locale;
+
+import s1.c_2;
+import s1.e_2;
+
+/**
+ * 按 action 执行的桥接任务：停止 TTS(0)/创建 TTS(1)/设置 TTS 语言(2)/
+ * 打开全部文件访问设置(3)/释放 TTS(其他)。
+ */
+public final class ThemeBridgeTask implements Runnable {
+    public final int action;
+    public final AndroidThemeBridge bridge;
+    public ThemeBridgeTask(AndroidThemeBridge bridge, int action) { this.action = action; this.bridge = bridge; }
+
+    /**
+     * action 1 passes the bridge as the init listener, so the engine is usable only after the
+     * bridge's init callback. Every branch catches its own failure and only logs it.
+     */
+    @Override
+    public void run() {
+        int i = this.action;
+        AndroidThemeBridge bridge = this.bridge;
+        switch (i) {
+            case 0:
+                try {
+                    TextToSpeech textToSpeech = bridge.tts;
+                    if (textToSpeech != null) {
+                        textToSpeech.stop();
+                    }
+                } catch (Exception e) {
+                    Log.e("TavernThemeBridge", "Error stopping native TTS", e);
+                }
+                return;
+            case 1:
+                try {
+                    bridge.tts = new TextToSpeech(bridge.activity, bridge);
+                } catch (Exception e2) {
+                    Log.e("TavernThemeBridge", "Failed to instantiate TextToSpeech", e2);
+                }
+                return;
+            case 2:
+                try {
+                    TextToSpeech textToSpeech2 = bridge.tts;
+                    Integer valueOf = textToSpeech2 != null ? Integer.valueOf(textToSpeech2.setLanguage(Locale.CHINESE)) : null;
+                    // -1 and -2 are TextToSpeech.LANG_MISSING_DATA and LANG_NOT_SUPPORTED; any
+                    // other result, or no engine yet, keeps the Chinese locale.
+                    if ((valueOf != null && valueOf.intValue() == -1) || (valueOf != null && valueOf.intValue() == -2)) {
+                        Log.w("TavernThemeBridge", "Chinese language is not supported or missing data in system TTS, falling back to default");
+                        TextToSpeech textToSpeech3 = bridge.tts;
+                        if (textToSpeech3 != null) {
+                            textToSpeech3.setLanguage(Locale.getDefault());
+                        }
+                    }
+                } catch (Exception e3) {
+                    Log.e("TavernThemeBridge", "Failed to set TTS language on init", e3);
+                }
+                return;
+            case 3:
+                // 先打开本应用的全部文件访问设置，失败再打开通用设置页；都失败则通知网页未授权
+                Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", Uri.parse("package:" + bridge.activity.getPackageName()));
+                Object obj = e_2.c;
+                try {
+                    bridge.activity.startActivity(intent);
+                    obj = e_2.c;
+                } catch (Throwable th) {
+                    // Holds the failure so the fallback intent below is tried; obj ends as e_2.c
+                    // as soon as either intent starts.
+                    obj = new c_2(th);
+                }
+                Throwable failure = obj instanceof c_2 ? ((c_2) obj).d : null;
+                if (failure != null) {
+                    try {
+                        bridge.activity.startActivity(new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"));
+                        obj = e_2.c;
+                    } catch (Throwable th2) {
+                        obj = new c_2(th2);
+                    }
+                }
+                if (obj instanceof c_2) {
+                    // Clears the pending-permission flag and reports granted: false to the page on
+                    // the WebView thread via SystemUiTask action 1.
+                    bridge.awaitingStoragePermission = false;
+                    Log.e("TavernThemeBridge", "Failed to open all-files access settings");
+                    bridge.webView.post(new SystemUiTask(bridge, false, 1));
+                }
+                return;
+            default:
+                try {
+                    TextToSpeech textToSpeech4 = bridge.tts;
+                    if (textToSpeech4 != null) {
+                        textToSpeech4.shutdown();
+                    }
+                    // Runs only if shutdown did not throw, and later tasks then see no engine.
+                    bridge.tts = null;
+                } catch (Exception e5) {
+                    Log.e("TavernThemeBridge", "Failed to shutdown TextToSpeech", e5);
+                }
+                return;
+        }
+    }
+}
