@@ -34,11 +34,11 @@ public final class ActivityLifecycleListener implements Application.ActivityLife
             // runs at once, after release.
             bridge.activity.runOnUiThread(new ThemeBridgeTask(bridge, 4));
             bridge.activity.getApplication().unregisterActivityLifecycleCallbacks(this);
-            Reference reference = AndroidThemeBridge.instanceRef;
+            Reference reference = AndroidThemeBridge.instanceReference;
             // Clears the static reference only when it still points at this bridge, so a newer
             // bridge's instance is kept.
             if ((reference != null ? (AndroidThemeBridge) reference.get() : null) == bridge) {
-                AndroidThemeBridge.instanceRef = null;
+                AndroidThemeBridge.instanceReference = null;
             }
         }
     }

@@ -5,22 +5,22 @@ import app.tauri.plugin.JSObject;
 
 import org.json.JSONObject;
 
-import B1.l_2;
-import C1.f_2;
-import J1.k_2;
-import s1.e_2;
-import t1.c_2;
+import kotlin.Unit;
+import kotlin.collections.AbstractCollection;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 /**
  * 合并的单参回调。action 0：把录音停止结果交付给 Invoke，"error:" 前缀时拒绝，
  * 否则解析 JSON 负载并回传 JS；其余 action：集合 toString 的元素格式化。
  */
-public final class RecordingResultHandler extends f_2 implements l_2 {
+public final class RecordingResultHandler extends Lambda implements Function1 {
     public final int action;
     public final Object target;
 
     /**
-     * The single super argument matches the one-argument d; action picks the branch and target is
+     * The single super argument matches the one-argument invoke; action picks the branch and target is
      * read as an Invoke for action 0.
      */
     public RecordingResultHandler(int action, Object target) {
@@ -30,13 +30,13 @@ public final class RecordingResultHandler extends f_2 implements l_2 {
     }
 
     @Override
-    public Object d(Object obj) {
+    public Object invoke(Object obj) {
         switch (this.action) {
             case 0: {
                 String raw = (String) obj;
                 Invoke call = (Invoke) this.target;
-                if (k_2.I(raw, "error:")) {
-                    if (k_2.I(raw, "error:")) {
+                if (StringsKt.startsWith(raw, "error:", false)) {
+                    if (StringsKt.startsWith(raw, "error:", false)) {
                         // Drops the six characters of "error:", so "error:SUPERSEDED" is passed on
                         // as "SUPERSEDED".
                         String substring = raw.substring(6);
@@ -62,11 +62,11 @@ public final class RecordingResultHandler extends f_2 implements l_2 {
                         call.b("PAYLOAD_MALFORMED");
                     }
                 }
-                return e_2.c;
+                return Unit.INSTANCE;
             }
             default:
                 // 集合自身作为元素时避免递归
-                return obj == (c_2) this.target ? "(this Collection)" : String.valueOf(obj);
+                return obj == (AbstractCollection) this.target ? "(this Collection)" : String.valueOf(obj);
         }
     }
 }

@@ -4,19 +4,19 @@ import android.media.AudioRecord;
 
 import com.valrenix.plugin.androidbridge.AndroidThemeBridge;
 
-import B1.l_2;
-import s1.b_2;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
 
 /**
  * 停止录音、等待录音线程结束，并以当前代次的录音结果回调。
  */
 public final class RecordingStopTask implements Runnable {
     public final AndroidThemeBridge bridge;
-    public final b_2 recorder;
-    public final l_2 callback;
+    public final Pair recorder;
+    public final Function1 callback;
     public final int generation;
-    public RecordingStopTask(AndroidThemeBridge bridge, b_2 recorder,
-            l_2 callback, int generation) {
+    public RecordingStopTask(AndroidThemeBridge bridge, Pair recorder,
+            Function1 callback, int generation) {
         this.bridge = bridge;
         this.recorder = recorder;
         this.callback = callback;
@@ -26,18 +26,18 @@ public final class RecordingStopTask implements Runnable {
     @Override
     public void run() {
         AndroidThemeBridge bridge = this.bridge;
-        b_2 recorder = this.recorder;
-        l_2 callback = this.callback;
+        Pair recorder = this.recorder;
+        Function1 callback = this.callback;
         int generation = this.generation;
         // A failing stop is ignored so the wait and the callback below always happen.
         try {
-            AudioRecord audioRecord = (AudioRecord) recorder.d;
+            AudioRecord audioRecord = (AudioRecord) recorder.getFirst();
             if (audioRecord != null) {
                 audioRecord.stop();
             }
         } catch (Throwable th) {
         }
-        Thread thread = (Thread) recorder.e;
+        Thread thread = (Thread) recorder.getSecond();
         // Joining the current thread would only wait out the timeout, so it is skipped.
         if (thread != null && thread != Thread.currentThread()) {
             try {
@@ -62,6 +62,6 @@ public final class RecordingStopTask implements Runnable {
                 str = message;
             }
         }
-        callback.d(str);
+        callback.invoke(str);
     }
 }

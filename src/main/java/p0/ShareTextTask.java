@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.valrenix.plugin.androidbridge.AndroidThemeBridge;
 
-import J1.k_2;
+import kotlin.text.StringsKt;
 
 /**
  * 通过系统分享面板分享文本；mimeType 为空白时使用 text/plain。
@@ -30,7 +30,7 @@ public final class ShareTextTask implements Runnable {
         try {
             Intent intent = new Intent("android.intent.action.SEND");
             // Any other mimeType is passed to setType unchanged.
-            intent.setType(k_2.D(mimeType) ? "text/plain" : mimeType);
+            intent.setType(StringsKt.isBlank(mimeType) ? "text/plain" : mimeType);
             intent.putExtra("android.intent.extra.SUBJECT", title);
             intent.putExtra("android.intent.extra.TEXT", text);
             bridge.activity.startActivity(Intent.createChooser(intent, title));

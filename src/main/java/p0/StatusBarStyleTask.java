@@ -7,7 +7,7 @@ import android.view.Window;
 
 import com.valrenix.plugin.androidbridge.AndroidThemeBridge;
 
-import B.h;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * 设置状态栏与导航栏颜色，并按明暗切换系统栏图标样式。
@@ -33,10 +33,10 @@ public final class StatusBarStyleTask implements Runnable {
             // The navigation bar always gets the same color as the status bar.
             window.setNavigationBarColor(parseColor);
             View decorView = window.getDecorView();
-            h hVar = new h(window, decorView);
+            WindowInsetsControllerCompat hVar = new WindowInsetsControllerCompat(window, decorView);
             // Both calls get the inverse of isDark.
-            hVar.v(!this.isDark);
-            hVar.u(!this.isDark);
+            hVar.setAppearanceLightStatusBars(!this.isDark);
+            hVar.setAppearanceLightNavigationBars(!this.isDark);
         } catch (Exception e) {
             Log.e("TavernThemeBridge", "Failed to set status bar style", e);
         }

@@ -1,14 +1,10 @@
 package p0;
 
 import android.util.Log;
-import android.view.View;
 import android.view.Window;
 import android.view.WindowInsetsController;
 
 import com.valrenix.plugin.androidbridge.AndroidThemeBridge;
-
-import A.j_2;
-import m1.e_2;
 
 /**
  * 按 action 执行：切换沉浸模式(0)/向网页派发存储权限结果事件(其他)。
@@ -32,12 +28,9 @@ public final class SystemUiTask implements Runnable {
         AndroidThemeBridge bridge2 = this.bridge;
         try {
             Window window = bridge2.activity.getWindow();
-            View decorView = window.getDecorView();
             // Window.getInsetsController needs API 30 or higher; a failure here is caught and
             // logged.
-            j_2 j_2Var = new j_2(window.getInsetsController(), new e_2(decorView));
-            WindowInsetsController windowInsetsController = (WindowInsetsController) j_2Var.e;
-            j_2Var.f = window;
+            WindowInsetsController windowInsetsController = window.getInsetsController();
             if (z) {
                 // 7 = 状态栏 | 导航栏 | 标题栏；2 = 滑动时临时显示
                 windowInsetsController.setSystemBarsBehavior(2);

@@ -9,8 +9,8 @@ import com.valrenix.plugin.androidbridge.AndroidThemeBridge;
 
 import java.util.Locale;
 
-import s1.c_2;
-import s1.e_2;
+import kotlin.Result;
+import kotlin.Unit;
 
 /**
  * 按 action 执行的桥接任务：停止 TTS(0)/创建 TTS(1)/设置 TTS 语言(2)/
@@ -67,25 +67,25 @@ public final class ThemeBridgeTask implements Runnable {
             case 3:
                 // 先打开本应用的全部文件访问设置，失败再打开通用设置页；都失败则通知网页未授权
                 Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", Uri.parse("package:" + bridge.activity.getPackageName()));
-                Object obj = e_2.c;
+                Object obj = Unit.INSTANCE;
                 try {
                     bridge.activity.startActivity(intent);
-                    obj = e_2.c;
+                    obj = Unit.INSTANCE;
                 } catch (Throwable th) {
-                    // Holds the failure so the fallback intent below is tried; obj ends as e_2.c
+                    // Holds the failure so the fallback intent below is tried; obj ends as Unit.INSTANCE
                     // as soon as either intent starts.
-                    obj = new c_2(th);
+                    obj = new Result.Failure(th);
                 }
-                Throwable failure = obj instanceof c_2 ? ((c_2) obj).d : null;
+                Throwable failure = obj instanceof Result.Failure ? ((Result.Failure) obj).exception : null;
                 if (failure != null) {
                     try {
                         bridge.activity.startActivity(new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"));
-                        obj = e_2.c;
+                        obj = Unit.INSTANCE;
                     } catch (Throwable th2) {
-                        obj = new c_2(th2);
+                        obj = new Result.Failure(th2);
                     }
                 }
-                if (obj instanceof c_2) {
+                if (obj instanceof Result.Failure) {
                     // Clears the pending-permission flag and reports granted: false to the page on
                     // the WebView thread via SystemUiTask action 1.
                     bridge.awaitingStoragePermission = false;

@@ -1,8 +1,8 @@
 package com.valrenix.app;
 
-import a.u_2;
+import androidx.activity.OnBackPressedCallback;
 
-public final class MainActivity$onCreate$1 extends u_2 {
+public final class MainActivity$onCreate$1 extends OnBackPressedCallback {
   public final MainActivity activity;
 
   public MainActivity$onCreate$1(MainActivity mainActivity) {
@@ -11,7 +11,7 @@ public final class MainActivity$onCreate$1 extends u_2 {
   }
 
   @Override
-  public final void a() {
+  public final void handleOnBackPressed() {
     android.webkit.WebView webView = activity.currentWebView;
     if (webView != null) {
       // 先交给页面处理返回键，未处理时再走双击退出

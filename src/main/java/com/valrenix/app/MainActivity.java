@@ -1,25 +1,15 @@
 package com.valrenix.app;
 
-import A.j_2;
-
-import B1.l_2;
-
-import J.u_2;
-
-import a.D_2;
-import a.E;
-import a.o_2;
-import a.s_2;
-
 import android.graphics.Color;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsetsController;
 import android.webkit.WebView;
 
-import com.valrenix.plugin.androidbridge.AndroidThemeBridge;
+import androidx.activity.EdgeToEdge;
+import androidx.core.view.ViewCompat;
 
-import java.util.WeakHashMap;
+import com.valrenix.plugin.androidbridge.AndroidThemeBridge;
 
 public final class MainActivity extends TauriActivity {
   public static final int DEFAULT_STATE = 0;
@@ -29,18 +19,7 @@ public final class MainActivity extends TauriActivity {
   @Override
   public final void onCreate(android.os.Bundle savedInstanceState) {
     // 等同于 androidx.activity.enableEdgeToEdge()
-    int i = o_2.a;
-    l_2 detectDarkMode = D_2.e;
-    E statusBarStyle = new E(0, 0, detectDarkMode);
-    int i2 = o_2.a;
-    int i3 = o_2.b;
-    E navigationBarStyle = new E(i2, i3, detectDarkMode);
-    View decorView = getWindow().getDecorView();
-    boolean statusBarIsDark = (Boolean) detectDarkMode.d(decorView.getResources());
-    boolean navigationBarIsDark = (Boolean) detectDarkMode.d(decorView.getResources());
-    s_2 edgeToEdge = new s_2();
-    edgeToEdge.a(statusBarStyle, navigationBarStyle, getWindow(), decorView, statusBarIsDark, navigationBarIsDark);
-    edgeToEdge.b(getWindow());
+    EdgeToEdge.enable(this);
     super.onCreate(savedInstanceState);
     // 修改顶部状态栏颜色
     int color = Color.parseColor("#01091c");
@@ -49,11 +28,8 @@ public final class MainActivity extends TauriActivity {
     try {
       getWindow().setStatusBarColor(color);
       Window window = getWindow();
-      View view = getWindow().getDecorView();
-      j_2 windowInsetsControllerCompat = new j_2(window.getInsetsController(), new m1.e_2(view));
-      windowInsetsControllerCompat.f = window;
-      WindowInsetsController insetsController = (WindowInsetsController) windowInsetsControllerCompat.e;
-      Window controllerWindow = (Window) windowInsetsControllerCompat.f;
+      WindowInsetsController insetsController = window.getInsetsController();
+      Window controllerWindow = window;
       // 关闭浅色状态栏样式，状态栏图标使用浅色
       if (controllerWindow != null) {
         View controllerDecorView = controllerWindow.getDecorView();
@@ -67,7 +43,7 @@ public final class MainActivity extends TauriActivity {
       e.printStackTrace();
     }
     // 注册 Android 返回键拦截
-    h().a(this, new MainActivity$onCreate$1(this));
+    getOnBackPressedDispatcher().addCallback(this, new MainActivity$onCreate$1(this));
   }
 
   // 两秒内连续按两次返回键时退出应用
@@ -106,8 +82,7 @@ public final class MainActivity extends TauriActivity {
 
     // 重新应用 Edge-to-Edge 效果
     View decorView = getWindow().getDecorView();
-    WeakHashMap viewCache = J.E.a;
-    J.u_2.c(decorView);
+    ViewCompat.requestApplyInsets(decorView);
     if (currentWebView != null) {
       // Posted to the WebView's queue, and skipped until a WebView has been created.
       currentWebView.post(new WebViewResumeTask(this));
