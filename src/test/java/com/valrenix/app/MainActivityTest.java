@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -104,7 +103,6 @@ public class MainActivityTest {
 
     bridge.awaitingStoragePermission = true;
     ShadowEnvironment.addExternalDir("sdcard");
-    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
     controller.pause().resume();
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(bridge.awaitingStoragePermission);
