@@ -2,6 +2,9 @@ package com.valrenix.plugin.androidbridge;
 
 import android.Manifest;
 import android.app.Activity;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Environment;
 import android.speech.tts.TextToSpeech;
@@ -9,19 +12,28 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import app.tauri.plugin.Invoke;
+import app.tauri.plugin.JSObject;
 import app.tauri.plugin.Plugin;
 
 import com.valrenix.app.PermissionHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+
+import kotlin.Pair;
 
 import org.json.JSONObject;
 
 import p0.ActivityLifecycleListener;
 import p0.BridgeActionTask;
+import p0.RecordingResultHandler;
+import p0.RecordingStopTask;
 import p0.ShareTextTask;
 import p0.SpeakTask;
 import p0.StatusBarStyleTask;
@@ -35,6 +47,7 @@ public final class AndroidThemeBridge extends Plugin implements TextToSpeech.OnI
     public static final Companion Companion = new Companion();
     /** The loaded bridge, held weakly so that MainActivity.onResume can reach it. */
     public static WeakReference<AndroidThemeBridge> instanceReference;
+    private static final int SAMPLE_RATE = 16000;
 
     public final Activity activity;
     public WebView webView;
@@ -43,6 +56,8 @@ public final class AndroidThemeBridge extends Plugin implements TextToSpeech.OnI
     public int recordingGeneration;
     public String recordingResult;
     public boolean awaitingStoragePermission;
+    /** The active AudioRecord and the thread that writes it to a WAV file, under recordingLock. */
+    private Pair<AudioRecord, Thread> recorder;
 
     public AndroidThemeBridge(Activity activity) {
         super(activity);
@@ -117,7 +132,104 @@ public final class AndroidThemeBridge extends Plugin implements TextToSpeech.OnI
                 + success + ", path: " + JSONObject.quote(relativePath) + " } }));", 0));
     }
 
+    /**
+     * Stops an active recording; its thread then completes the file and frees the AudioRecord.
+     * waitForRecorder waits for that, so that the microphone is free for a new recording.
+     */
     public void release(boolean waitForRecorder) {
+        Pair<AudioRecord, Thread> current;
+        synchronized (recordingLock) {
+            current = recorder;
+            recorder = null;
+        }
+        if (current == null) {
+            return;
+        }
+        try {
+            current.getFirst().stop();
+            if (waitForRecorder) {
+                current.getSecond().join(1500L);
+            }
+        } catch (IllegalStateException | InterruptedException e) {
+            Log.w("TavernThemeBridge", "Recorder already released", e);
+        }
+    }
+
+    /** Tauri command: records the microphone (16 kHz, mono, PCM 16 bit) into a WAV file until stopRecording. */
+    public void startRecording(Invoke invoke) {
+        if (!PermissionHelper.hasAllPermissions(activity, new String[] {Manifest.permission.RECORD_AUDIO})) {
+            invoke.b("PERMISSION_DENIED");
+            return;
+        }
+        release(true);
+        int generation;
+        synchronized (recordingLock) {
+            generation = ++recordingGeneration;
+            recordingResult = null;
+        }
+        int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+        File file = new File(activity.getCacheDir(), "recording-" + generation + "-" + System.currentTimeMillis() + ".wav");
+        record.startRecording();
+        Thread thread = new Thread(() -> writeRecording(record, file, generation, bufferSize));
+        synchronized (recordingLock) {
+            recorder = new Pair<>(record, thread);
+        }
+        thread.start();
+        invoke.d(new JSObject());
+    }
+
+    /** Tauri command: stops the recording and answers with the WAV file's details, or rejects with an error code. */
+    public void stopRecording(Invoke invoke) {
+        Pair<AudioRecord, Thread> current;
+        int generation;
+        synchronized (recordingLock) {
+            current = recorder;
+            recorder = null;
+            generation = recordingGeneration;
+        }
+        if (current == null) {
+            invoke.b("NOT_RECORDING");
+            return;
+        }
+        new Thread(new RecordingStopTask(this, current, new RecordingResultHandler(0, invoke), generation)).start();
+    }
+
+    /** Runs on the recording thread until the record is stopped, then leaves the outcome for its generation. */
+    private void writeRecording(AudioRecord record, File file, int generation, int bufferSize) {
+        String result;
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.write(new byte[44]);
+            byte[] buffer = new byte[bufferSize];
+            while (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                int read = record.read(buffer, 0, buffer.length);
+                if (read > 0) {
+                    out.write(buffer, 0, read);
+                }
+            }
+            int dataSize = (int) out.length() - 44;
+            out.seek(0);
+            out.write(ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+                    .put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataSize)
+                    .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
+                    .putShort((short) 1).putShort((short) 1).putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2)
+                    .putShort((short) 2).putShort((short) 16)
+                    .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(dataSize).array());
+            result = new JSONObject().put("success", true).put("filePath", file.getAbsolutePath())
+                    .put("mimeType", "audio/wav").put("format", "wav")
+                    .put("durationMs", dataSize * 1000L / (SAMPLE_RATE * 2)).put("sizeBytes", out.length()).toString();
+        } catch (Exception e) {
+            Log.e("TavernThemeBridge", "Failed to write recording", e);
+            result = "error:WRITE_FAILED";
+        } finally {
+            record.release();
+        }
+        synchronized (recordingLock) {
+            if (generation == recordingGeneration) {
+                recordingResult = result;
+            }
+        }
     }
 
     @JavascriptInterface

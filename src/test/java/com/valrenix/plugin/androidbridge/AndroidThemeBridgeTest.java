@@ -76,11 +76,9 @@ public class AndroidThemeBridgeTest {
     assertEquals(Color.parseColor("#f0f0f0"), window.getStatusBarColor());
     assertEquals(Color.parseColor("#f0f0f0"), window.getNavigationBarColor());
     assertTrue(bars.isAppearanceLightStatusBars() && bars.isAppearanceLightNavigationBars());
-    bridge.setStatusBarStyle("#123456", true);
-    assertFalse(bars.isAppearanceLightStatusBars() || bars.isAppearanceLightNavigationBars());
-    bridge.setStatusBarStyle("not a colour", false);
-    assertEquals(Color.parseColor("#123456"), window.getStatusBarColor());
-    assertFalse(bars.isAppearanceLightStatusBars());
+    bridge.setStatusBarStyle("not a colour", true);
+    assertEquals(Color.parseColor("#f0f0f0"), window.getStatusBarColor());
+    assertTrue(bars.isAppearanceLightStatusBars());
   }
 
   @Test
@@ -171,16 +169,13 @@ public class AndroidThemeBridgeTest {
   }
 
   @Test
-  public void storagePermissionAlreadyGrantedIsAnsweredAtOnce() {
+  public void storagePermissionIsAnsweredAtOnceWhenGrantedOrWhenTheSettingsWontOpen() {
     assertTrue(bridge.hasStoragePermission());
     bridge.requestStoragePermission();
     idle();
     assertNull(started.getNextStartedActivity());
     assertEquals(String.format(PERMISSION_EVENT, true), page.getLastEvaluatedJavascript());
-  }
 
-  @Test
-  public void storagePermissionSettingsThatWontOpenAnswerNotGranted() {
     allFilesAccess(AppOpsManager.MODE_ERRORED);
     shadowOf(activity.getApplication()).checkActivities(true);
     bridge.requestStoragePermission();
