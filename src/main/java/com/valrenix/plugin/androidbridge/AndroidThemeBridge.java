@@ -151,7 +151,7 @@ public final class AndroidThemeBridge extends Plugin implements TextToSpeech.OnI
                 current.getSecond().join(1500L);
             }
         } catch (IllegalStateException | InterruptedException e) {
-            Log.w("TavernThemeBridge", "Recorder already released", e);
+            Log.w("TavernThemeBridge", "Failed to release the recorder", e);
         }
     }
 
