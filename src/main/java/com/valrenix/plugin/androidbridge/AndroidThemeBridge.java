@@ -162,18 +162,16 @@ public final class AndroidThemeBridge extends Plugin implements TextToSpeech.OnI
             return;
         }
         release(true);
-        int generation;
-        synchronized (recordingLock) {
-            generation = ++recordingGeneration;
-            recordingResult = null;
-        }
         int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-        File file = new File(activity.getCacheDir(), "recording-" + generation + "-" + System.currentTimeMillis() + ".wav");
         record.startRecording();
-        Thread thread = new Thread(() -> writeRecording(record, file, generation, bufferSize));
+        Thread thread;
         synchronized (recordingLock) {
+            int generation = ++recordingGeneration;
+            recordingResult = null;
+            File file = new File(activity.getCacheDir(), "recording-" + generation + "-" + System.currentTimeMillis() + ".wav");
+            thread = new Thread(() -> writeRecording(record, file, generation, bufferSize));
             recorder = new Pair<>(record, thread);
         }
         thread.start();
