@@ -37,7 +37,7 @@ public final class ActivityLifecycleListener implements Application.ActivityLife
             Reference reference = AndroidThemeBridge.instanceReference;
             // Clears the static reference only when it still points at this bridge, so a newer
             // bridge's instance is kept.
-            if ((reference != null ? (AndroidThemeBridge) reference.get() : null) == bridge) {
+            if ((reference != null ? reference.get() : null) == bridge) {
                 AndroidThemeBridge.instanceReference = null;
             }
         }

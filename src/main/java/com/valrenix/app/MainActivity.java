@@ -29,10 +29,9 @@ public final class MainActivity extends TauriActivity {
       getWindow().setStatusBarColor(color);
       Window window = getWindow();
       WindowInsetsController insetsController = window.getInsetsController();
-      Window controllerWindow = window;
       // 关闭浅色状态栏样式，状态栏图标使用浅色
-      if (controllerWindow != null) {
-        View controllerDecorView = controllerWindow.getDecorView();
+      if (window != null) {
+        View controllerDecorView = window.getDecorView();
         // Both the legacy flag and the controller appearance bit are cleared, so either path keeps
         // icons light.
         controllerDecorView.setSystemUiVisibility(
@@ -43,7 +42,7 @@ public final class MainActivity extends TauriActivity {
       e.printStackTrace();
     }
     // 注册 Android 返回键拦截
-    getOnBackPressedDispatcher().addCallback(this, new MainActivity$onCreate$1(this));
+    getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this));
   }
 
   // 两秒内连续按两次返回键时退出应用
@@ -70,13 +69,12 @@ public final class MainActivity extends TauriActivity {
   @Override
   public final void onResume() {
     super.onResume();
-    AndroidThemeBridge.Companion.getClass();
-    java.lang.ref.Reference reference = AndroidThemeBridge.instanceReference;
+    java.lang.ref.WeakReference<AndroidThemeBridge> reference = AndroidThemeBridge.instanceReference;
     // The bridge is held weakly, so both the reference and its target may be null.
     if (reference != null) {
-      AndroidThemeBridge androidThemeBridge = (AndroidThemeBridge) reference.get();
+      AndroidThemeBridge androidThemeBridge = reference.get();
       if (androidThemeBridge != null) {
-        AndroidThemeBridge._access$completeStoragePermissionRequestIfPending(androidThemeBridge);
+        AndroidThemeBridge.completeStoragePermissionRequestIfPending(androidThemeBridge);
       }
     }
 

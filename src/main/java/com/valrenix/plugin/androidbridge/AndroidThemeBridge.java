@@ -44,7 +44,6 @@ import p0.ThemeBridgeTask;
  * 原生桥接插件：网页通过 JavaScript 接口 AndroidThemeBridge 调用，具体工作交给 p0 中的任务类。
  */
 public final class AndroidThemeBridge extends Plugin implements TextToSpeech.OnInitListener {
-    public static final Companion Companion = new Companion();
     /** The loaded bridge, held weakly so that MainActivity.onResume can reach it. */
     public static WeakReference<AndroidThemeBridge> instanceReference;
     private static final int SAMPLE_RATE = 16000;
@@ -251,13 +250,10 @@ public final class AndroidThemeBridge extends Plugin implements TextToSpeech.OnI
     }
 
     /** Answers a storage-permission request that waited for the user to come back from the settings. */
-    public static void _access$completeStoragePermissionRequestIfPending(AndroidThemeBridge bridge) {
+    public static void completeStoragePermissionRequestIfPending(AndroidThemeBridge bridge) {
         if (bridge.awaitingStoragePermission) {
             bridge.awaitingStoragePermission = false;
             bridge.webView.post(new SystemUiTask(bridge, bridge.hasStoragePermission(), 1));
         }
-    }
-
-    public static final class Companion {
     }
 }

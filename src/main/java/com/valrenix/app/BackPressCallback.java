@@ -2,10 +2,10 @@ package com.valrenix.app;
 
 import androidx.activity.OnBackPressedCallback;
 
-public final class MainActivity$onCreate$1 extends OnBackPressedCallback {
+public final class BackPressCallback extends OnBackPressedCallback {
   public final MainActivity activity;
 
-  public MainActivity$onCreate$1(MainActivity mainActivity) {
+  public BackPressCallback(MainActivity mainActivity) {
     super(true);
     activity = mainActivity;
   }
