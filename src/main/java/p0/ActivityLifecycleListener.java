@@ -25,7 +25,6 @@ public final class ActivityLifecycleListener implements Application.ActivityLife
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        AndroidThemeBridge bridge = this.bridge;
         // The callbacks are application-wide, so only the destruction of this bridge's own
         // activity is handled.
         if (activity == bridge.activity) {

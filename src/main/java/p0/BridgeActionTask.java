@@ -25,33 +25,27 @@ public final class BridgeActionTask implements Runnable {
     public void run() {
         switch (this.action) {
             case 0: {
-                AndroidThemeBridge bridge = this.bridge;
-                String str = this.payload;
                 // Evaluated on the WebView's thread; the result is discarded because no callback
                 // is given.
-                bridge.webView.evaluateJavascript(str, null);
+                bridge.webView.evaluateJavascript(payload, null);
                 return;
             }
             case 1: {
-                AndroidThemeBridge bridge2 = this.bridge;
-                String str2 = this.payload;
                 // Duration 1 is Toast.LENGTH_LONG; the payload is appended after "/" as a path.
-                Toast.makeText(bridge2.activity, "文件已成功保存到手机 /" + str2, 1).show();
+                Toast.makeText(bridge.activity, "文件已成功保存到手机 /" + payload, 1).show();
                 return;
             }
             default: {
-                String str3 = this.payload;
-                AndroidThemeBridge bridge3 = this.bridge;
-                Activity activity = bridge3.activity;
+                Activity activity = bridge.activity;
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str3));
+                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(payload));
                     // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
                     intent.addFlags(268435456);
                     // An ActivityNotFoundException is caught here, logged, and shown as a short
                     // toast (duration 0).
                     activity.startActivity(intent);
                 } catch (Exception e) {
-                    Log.e("TavernThemeBridge", "Failed to open URL: " + str3, e);
+                    Log.e("TavernThemeBridge", "Failed to open URL: " + payload, e);
                     Toast.makeText(activity, "无法打开链接: " + e.getMessage(), 0).show();
                 }
                 return;

@@ -25,10 +25,6 @@ public final class RecordingStopTask implements Runnable {
 
     @Override
     public void run() {
-        AndroidThemeBridge bridge = this.bridge;
-        Pair recorder = this.recorder;
-        Function1 callback = this.callback;
-        int generation = this.generation;
         // A failing stop is ignored so the wait and the callback below always happen.
         try {
             AudioRecord audioRecord = (AudioRecord) recorder.getFirst();

@@ -23,10 +23,6 @@ public final class ShareTextTask implements Runnable {
      */
     @Override
     public void run() {
-        AndroidThemeBridge bridge = this.bridge;
-        String title = this.title;
-        String mimeType = this.mimeType;
-        String text = this.text;
         try {
             Intent intent = new Intent("android.intent.action.SEND");
             // Any other mimeType is passed to setType unchanged.

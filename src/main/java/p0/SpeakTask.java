@@ -15,10 +15,6 @@ public final class SpeakTask implements Runnable {
 
     @Override
     public void run() {
-        TextToSpeech tts = this.tts;
-        float speed = this.speed;
-        float pitch = this.pitch;
-        String text = this.text;
         try {
             // Queue mode 0 is TextToSpeech.QUEUE_FLUSH, which with stop drops anything still
             // playing or queued; the fixed utterance id is shared by every call.

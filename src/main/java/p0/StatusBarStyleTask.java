@@ -24,8 +24,6 @@ public final class StatusBarStyleTask implements Runnable {
      */
     @Override
     public void run() {
-        AndroidThemeBridge bridge = this.bridge;
-        String colorHex = this.colorHex;
         try {
             Window window = bridge.activity.getWindow();
             int parseColor = Color.parseColor(colorHex);

@@ -20,18 +20,15 @@ public final class SystemUiTask implements Runnable {
         // Every non-zero action dispatches the event; flag becomes the literal true or false in
         // the script.
         if (this.action != 0) {
-            AndroidThemeBridge bridge = this.bridge;
             bridge.webView.evaluateJavascript("window.dispatchEvent(new CustomEvent('androidStoragePermissionResult', { detail: { granted: " + this.flag + " } }));", null);
             return;
         }
-        boolean z = this.flag;
-        AndroidThemeBridge bridge2 = this.bridge;
         try {
-            Window window = bridge2.activity.getWindow();
+            Window window = bridge.activity.getWindow();
             // Window.getInsetsController needs API 30 or higher; a failure here is caught and
             // logged.
             WindowInsetsController windowInsetsController = window.getInsetsController();
-            if (z) {
+            if (flag) {
                 // 7 = 状态栏 | 导航栏 | 标题栏；2 = 滑动时临时显示
                 windowInsetsController.setSystemBarsBehavior(2);
                 windowInsetsController.hide(7);
@@ -39,7 +36,7 @@ public final class SystemUiTask implements Runnable {
                 windowInsetsController.show(7);
             }
         } catch (Exception e) {
-            Log.e("TavernThemeBridge", "Failed to update immersive mode: " + z, e);
+            Log.e("TavernThemeBridge", "Failed to update immersive mode: " + flag, e);
         }
     }
 }

@@ -27,9 +27,7 @@ public final class ThemeBridgeTask implements Runnable {
      */
     @Override
     public void run() {
-        int i = this.action;
-        AndroidThemeBridge bridge = this.bridge;
-        switch (i) {
+        switch (action) {
             case 0:
                 try {
                     TextToSpeech textToSpeech = bridge.tts;
