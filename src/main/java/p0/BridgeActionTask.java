@@ -31,22 +31,21 @@ public final class BridgeActionTask implements Runnable {
                 return;
             }
             case 1: {
-                // Duration 1 is Toast.LENGTH_LONG; the payload is appended after "/" as a path.
-                Toast.makeText(bridge.activity, "文件已成功保存到手机 /" + payload, 1).show();
+                // The payload is appended after "/" as a path.
+                Toast.makeText(bridge.activity, "文件已成功保存到手机 /" + payload, Toast.LENGTH_LONG).show();
                 return;
             }
             default: {
                 Activity activity = bridge.activity;
                 try {
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(payload));
-                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // An ActivityNotFoundException is caught here, logged, and shown as a short
-                    // toast (duration 0).
+                    // toast.
                     activity.startActivity(intent);
                 } catch (Exception e) {
                     Log.e("TavernThemeBridge", "Failed to open URL: " + payload, e);
-                    Toast.makeText(activity, "无法打开链接: " + e.getMessage(), 0).show();
+                    Toast.makeText(activity, "无法打开链接: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 return;
             }

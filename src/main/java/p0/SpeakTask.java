@@ -16,12 +16,12 @@ public final class SpeakTask implements Runnable {
     @Override
     public void run() {
         try {
-            // Queue mode 0 is TextToSpeech.QUEUE_FLUSH, which with stop drops anything still
+            // QUEUE_FLUSH, with stop, drops anything still
             // playing or queued; the fixed utterance id is shared by every call.
             tts.stop();
             tts.setSpeechRate(speed);
             tts.setPitch(pitch);
-            tts.speak(text, 0, null, "tavern_tts_utterance");
+            tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "tavern_tts_utterance");
         } catch (Exception e) {
             Log.e("TavernThemeBridge", "Error playing native TTS", e);
         }

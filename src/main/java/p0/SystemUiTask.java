@@ -29,8 +29,8 @@ public final class SystemUiTask implements Runnable {
             // logged.
             WindowInsetsController windowInsetsController = window.getInsetsController();
             if (flag) {
-                // 7 = 状态栏 | 导航栏 | 标题栏；2 = 滑动时临时显示
-                windowInsetsController.setSystemBarsBehavior(2);
+                // 7 = 状态栏 | 导航栏 | 标题栏
+                windowInsetsController.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 windowInsetsController.hide(7);
             } else {
                 windowInsetsController.show(7);

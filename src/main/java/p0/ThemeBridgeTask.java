@@ -49,9 +49,9 @@ public final class ThemeBridgeTask implements Runnable {
                 try {
                     TextToSpeech textToSpeech2 = bridge.tts;
                     Integer valueOf = textToSpeech2 != null ? Integer.valueOf(textToSpeech2.setLanguage(Locale.CHINESE)) : null;
-                    // -1 and -2 are TextToSpeech.LANG_MISSING_DATA and LANG_NOT_SUPPORTED; any
+                    // Missing data or an unsupported language falls back to the default; any
                     // other result, or no engine yet, keeps the Chinese locale.
-                    if ((valueOf != null && valueOf.intValue() == -1) || (valueOf != null && valueOf.intValue() == -2)) {
+                    if ((valueOf != null && valueOf.intValue() == TextToSpeech.LANG_MISSING_DATA) || (valueOf != null && valueOf.intValue() == TextToSpeech.LANG_NOT_SUPPORTED)) {
                         Log.w("TavernThemeBridge", "Chinese language is not supported or missing data in system TTS, falling back to default");
                         TextToSpeech textToSpeech3 = bridge.tts;
                         if (textToSpeech3 != null) {

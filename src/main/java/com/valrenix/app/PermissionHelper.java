@@ -1,14 +1,15 @@
 package com.valrenix.app;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
 public final class PermissionHelper {
   public static boolean hasAllPermissions(Context context, String[] strArr) {
     for (String str : strArr) {
-      // Any result other than 0 fails the whole set, and an empty array returns true.
-      if (ContextCompat.checkSelfPermission(context, str) != 0) {
+      // Any result other than PERMISSION_GRANTED fails the whole set, and an empty array returns true.
+      if (ContextCompat.checkSelfPermission(context, str) != PackageManager.PERMISSION_GRANTED) {
         return false;
       }
     }
