@@ -43,21 +43,21 @@ public final class RecordingStopTask implements Runnable {
             } catch (Throwable th2) {
             }
         }
-        String str = null;
+        String result = null;
         // Generation and result are read together under the lock; the callback runs after the lock
         // is released.
         synchronized (bridge.recordingLock) {
             // 代次不一致说明已开始新的录音
             if (generation != bridge.recordingGeneration) {
-                str = "error:SUPERSEDED";
+                result = "error:SUPERSEDED";
             } else {
                 String message = bridge.recordingResult;
                 if (message == null) {
                     message = "error:STOP_INCOMPLETE";
                 }
-                str = message;
+                result = message;
             }
         }
-        callback.invoke(str);
+        callback.invoke(result);
     }
 }

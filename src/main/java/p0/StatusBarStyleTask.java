@@ -26,15 +26,15 @@ public final class StatusBarStyleTask implements Runnable {
     public void run() {
         try {
             Window window = bridge.activity.getWindow();
-            int parseColor = Color.parseColor(colorHex);
-            window.setStatusBarColor(parseColor);
+            int color = Color.parseColor(colorHex);
+            window.setStatusBarColor(color);
             // The navigation bar always gets the same color as the status bar.
-            window.setNavigationBarColor(parseColor);
+            window.setNavigationBarColor(color);
             View decorView = window.getDecorView();
-            WindowInsetsControllerCompat hVar = new WindowInsetsControllerCompat(window, decorView);
+            WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
             // Both calls get the inverse of isDark.
-            hVar.setAppearanceLightStatusBars(!this.isDark);
-            hVar.setAppearanceLightNavigationBars(!this.isDark);
+            controller.setAppearanceLightStatusBars(!this.isDark);
+            controller.setAppearanceLightNavigationBars(!this.isDark);
         } catch (Exception e) {
             Log.e("TavernThemeBridge", "Failed to set status bar style", e);
         }

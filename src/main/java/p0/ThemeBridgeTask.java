@@ -41,49 +41,49 @@ public final class ThemeBridgeTask implements Runnable {
             case 1:
                 try {
                     bridge.tts = new TextToSpeech(bridge.activity, bridge);
-                } catch (Exception e2) {
-                    Log.e("TavernThemeBridge", "Failed to instantiate TextToSpeech", e2);
+                } catch (Exception e) {
+                    Log.e("TavernThemeBridge", "Failed to instantiate TextToSpeech", e);
                 }
                 return;
             case 2:
                 try {
-                    TextToSpeech textToSpeech2 = bridge.tts;
-                    Integer valueOf = textToSpeech2 != null ? Integer.valueOf(textToSpeech2.setLanguage(Locale.CHINESE)) : null;
+                    TextToSpeech textToSpeech = bridge.tts;
+                    Integer result = textToSpeech != null ? Integer.valueOf(textToSpeech.setLanguage(Locale.CHINESE)) : null;
                     // Missing data or an unsupported language falls back to the default; any
                     // other result, or no engine yet, keeps the Chinese locale.
-                    if ((valueOf != null && valueOf.intValue() == TextToSpeech.LANG_MISSING_DATA) || (valueOf != null && valueOf.intValue() == TextToSpeech.LANG_NOT_SUPPORTED)) {
+                    if ((result != null && result.intValue() == TextToSpeech.LANG_MISSING_DATA) || (result != null && result.intValue() == TextToSpeech.LANG_NOT_SUPPORTED)) {
                         Log.w("TavernThemeBridge", "Chinese language is not supported or missing data in system TTS, falling back to default");
-                        TextToSpeech textToSpeech3 = bridge.tts;
-                        if (textToSpeech3 != null) {
-                            textToSpeech3.setLanguage(Locale.getDefault());
+                        TextToSpeech engine = bridge.tts;
+                        if (engine != null) {
+                            engine.setLanguage(Locale.getDefault());
                         }
                     }
-                } catch (Exception e3) {
-                    Log.e("TavernThemeBridge", "Failed to set TTS language on init", e3);
+                } catch (Exception e) {
+                    Log.e("TavernThemeBridge", "Failed to set TTS language on init", e);
                 }
                 return;
             case 3:
                 // 先打开本应用的全部文件访问设置，失败再打开通用设置页；都失败则通知网页未授权
                 Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", Uri.parse("package:" + bridge.activity.getPackageName()));
-                Object obj = Unit.INSTANCE;
+                Object outcome = Unit.INSTANCE;
                 try {
                     bridge.activity.startActivity(intent);
-                    obj = Unit.INSTANCE;
+                    outcome = Unit.INSTANCE;
                 } catch (Throwable th) {
-                    // Holds the failure so the fallback intent below is tried; obj ends as Unit.INSTANCE
+                    // Holds the failure so the fallback intent below is tried; outcome ends as Unit.INSTANCE
                     // as soon as either intent starts.
-                    obj = new Result.Failure(th);
+                    outcome = new Result.Failure(th);
                 }
-                Throwable failure = obj instanceof Result.Failure ? ((Result.Failure) obj).exception : null;
+                Throwable failure = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
                 if (failure != null) {
                     try {
                         bridge.activity.startActivity(new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"));
-                        obj = Unit.INSTANCE;
+                        outcome = Unit.INSTANCE;
                     } catch (Throwable th2) {
-                        obj = new Result.Failure(th2);
+                        outcome = new Result.Failure(th2);
                     }
                 }
-                if (obj instanceof Result.Failure) {
+                if (outcome instanceof Result.Failure) {
                     // Clears the pending-permission flag and reports granted: false to the page on
                     // the WebView thread via SystemUiTask action 1.
                     bridge.awaitingStoragePermission = false;
@@ -93,14 +93,14 @@ public final class ThemeBridgeTask implements Runnable {
                 return;
             default:
                 try {
-                    TextToSpeech textToSpeech4 = bridge.tts;
-                    if (textToSpeech4 != null) {
-                        textToSpeech4.shutdown();
+                    TextToSpeech textToSpeech = bridge.tts;
+                    if (textToSpeech != null) {
+                        textToSpeech.shutdown();
                     }
                     // Runs only if shutdown did not throw, and later tasks then see no engine.
                     bridge.tts = null;
-                } catch (Exception e5) {
-                    Log.e("TavernThemeBridge", "Failed to shutdown TextToSpeech", e5);
+                } catch (Exception e) {
+                    Log.e("TavernThemeBridge", "Failed to shutdown TextToSpeech", e);
                 }
                 return;
         }

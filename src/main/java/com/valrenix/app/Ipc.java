@@ -16,10 +16,10 @@ public final class Ipc {
    * reaching Rust.
    */
   @JavascriptInterface
-  public final void postMessage(String str) {
-    if (str != null) {
+  public final void postMessage(String message) {
+    if (message != null) {
       // Pass the message to the native Rust side
-      Rust.ipc(webView.getWebViewId(), webViewClient.ipcHandle, str);
+      Rust.ipc(webView.getWebViewId(), webViewClient.ipcHandle, message);
     }
   }
 }

@@ -4,12 +4,12 @@ import android.text.TextUtils;
 
 public final class Logger {
   public static final class Companion {
-    public static String buildUserAgent(String... strArr) {
+    public static String buildUserAgent(String... parts) {
       // No parts gives "Tauri", while ("a", "b") gives "Tauri/a/b".
-      if (strArr.length == 0) {
+      if (parts.length == 0) {
         return "Tauri";
       }
-      return "Tauri/" + TextUtils.join("/", strArr);
+      return "Tauri/" + TextUtils.join("/", parts);
     }
   }
 }

@@ -31,11 +31,11 @@ public final class MainActivity extends TauriActivity {
       WindowInsetsController insetsController = window.getInsetsController();
       // 关闭浅色状态栏样式，状态栏图标使用浅色
       if (window != null) {
-        View controllerDecorView = window.getDecorView();
+        View decorView = window.getDecorView();
         // Both the legacy flag and the controller appearance bit are cleared, so either path keeps
         // icons light.
-        controllerDecorView.setSystemUiVisibility(
-                controllerDecorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        decorView.setSystemUiVisibility(
+                decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
       }
       insetsController.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     } catch (Exception e) {
