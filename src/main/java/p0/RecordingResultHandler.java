@@ -36,12 +36,9 @@ public final class RecordingResultHandler extends Lambda implements Function1 {
                 String raw = (String) obj;
                 Invoke call = (Invoke) this.target;
                 if (StringsKt.startsWith(raw, "error:", false)) {
-                    if (StringsKt.startsWith(raw, "error:", false)) {
-                        // Drops the six characters of "error:", so "error:SUPERSEDED" is passed on
-                        // as "SUPERSEDED".
-                        String substring = raw.substring(6);
-                        raw = substring;
-                    }
+                    // Drops the six characters of "error:", so "error:SUPERSEDED" is passed on
+                    // as "SUPERSEDED".
+                    raw = raw.substring(6);
                     call.b(raw);
                 } else {
                     // getString and getLong throw when filePath, mimeType, format or sizeBytes is

@@ -12,10 +12,10 @@ import kotlin.jvm.functions.Function1;
  */
 public final class RecordingStopTask implements Runnable {
     public final AndroidThemeBridge bridge;
-    public final Pair recorder;
+    public final Pair<AudioRecord, Thread> recorder;
     public final Function1 callback;
     public final int generation;
-    public RecordingStopTask(AndroidThemeBridge bridge, Pair recorder,
+    public RecordingStopTask(AndroidThemeBridge bridge, Pair<AudioRecord, Thread> recorder,
             Function1 callback, int generation) {
         this.bridge = bridge;
         this.recorder = recorder;
@@ -27,13 +27,13 @@ public final class RecordingStopTask implements Runnable {
     public void run() {
         // A failing stop is ignored so the wait and the callback below always happen.
         try {
-            AudioRecord audioRecord = (AudioRecord) recorder.getFirst();
+            AudioRecord audioRecord = recorder.getFirst();
             if (audioRecord != null) {
                 audioRecord.stop();
             }
         } catch (Throwable th) {
         }
-        Thread thread = (Thread) recorder.getSecond();
+        Thread thread = recorder.getSecond();
         // Joining the current thread would only wait out the timeout, so it is skipped.
         if (thread != null && thread != Thread.currentThread()) {
             try {
