@@ -39,7 +39,7 @@ public final class RecordingResultHandler extends Lambda implements Function1 {
                     // Drops the six characters of "error:", so "error:SUPERSEDED" is passed on
                     // as "SUPERSEDED".
                     raw = raw.substring(6);
-                    call.b(raw);
+                    call.reject(raw);
                 } else {
                     // getString and getLong throw when filePath, mimeType, format or sizeBytes is
                     // missing; success defaults to true and durationMs to 0.
@@ -52,11 +52,11 @@ public final class RecordingResultHandler extends Lambda implements Function1 {
                         jSObject.put("format", json.getString("format"));
                         jSObject.put("durationMs", json.optLong("durationMs", 0L));
                         jSObject.put("sizeBytes", json.getLong("sizeBytes"));
-                        call.d(jSObject);
+                        call.resolve(jSObject);
                     } catch (Exception e) {
                         // Any parse failure is reported with this fixed code, not the parser's
                         // message.
-                        call.b("PAYLOAD_MALFORMED");
+                        call.reject("PAYLOAD_MALFORMED");
                     }
                 }
                 return Unit.INSTANCE;

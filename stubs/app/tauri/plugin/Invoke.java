@@ -1,5 +1,5 @@
 // Stand-in for Tauri's Invoke, which no registry serves: one command call from the page. It keeps
-// and logs its outcome, b(message) rejecting it and d(data) resolving it.
+// and logs its outcome: rejected with a message or resolved with data.
 package app.tauri.plugin;
 
 import android.util.Log;
@@ -8,12 +8,12 @@ public class Invoke {
   public volatile String rejection;
   public volatile JSObject resolved;
 
-  public void b(String message) {
+  public void reject(String message) {
     Log.i("Invoke", "rejected: " + message);
     rejection = message;
   }
 
-  public void d(JSObject data) {
+  public void resolve(JSObject data) {
     Log.i("Invoke", "resolved: " + data);
     resolved = data;
   }

@@ -157,7 +157,7 @@ public final class AndroidThemeBridge extends Plugin implements TextToSpeech.OnI
     /** Tauri command: records the microphone (16 kHz, mono, PCM 16 bit) into a WAV file until stopRecording. */
     public void startRecording(Invoke invoke) {
         if (!PermissionHelper.hasAllPermissions(activity, new String[] {Manifest.permission.RECORD_AUDIO})) {
-            invoke.b("PERMISSION_DENIED");
+            invoke.reject("PERMISSION_DENIED");
             return;
         }
         release(true);
@@ -174,7 +174,7 @@ public final class AndroidThemeBridge extends Plugin implements TextToSpeech.OnI
             recorder = new Pair<>(record, thread);
         }
         thread.start();
-        invoke.d(new JSObject());
+        invoke.resolve(new JSObject());
     }
 
     /** Tauri command: stops the recording and answers with the WAV file's details, or rejects with an error code. */
@@ -187,7 +187,7 @@ public final class AndroidThemeBridge extends Plugin implements TextToSpeech.OnI
             generation = recordingGeneration;
         }
         if (current == null) {
-            invoke.b("NOT_RECORDING");
+            invoke.reject("NOT_RECORDING");
             return;
         }
         new Thread(new RecordingStopTask(this, current, new RecordingResultHandler(0, invoke), generation)).start();
